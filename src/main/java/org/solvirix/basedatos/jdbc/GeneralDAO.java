@@ -419,8 +419,8 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     public void eliminarPorLlave( Object objLlave )
             throws RegistroNoEncontradoExcepcion, LlaveExtranjeraExcepcion
     {
-        // Always takes a fresh connection, whatever the transaction state.
-        conn = getConnection();
+        if( estadoTransaccion != ESTADOS_TRANSACCION.BEGIN )
+            conn = getConnection();
         eliminarPorNLlaves( objLlave, conn );
     }
 
@@ -446,7 +446,7 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     public ArrayList buscarTodos(){
         ArrayList lstLista = new ArrayList();
 
-        conn = getConnection();
+        Connection conn = getConnection();
         String sql = formarSQLBuscarTodos();
         // The filters are added to the main SELECT here. Null means no parameters are bound.
         PreparedStatement pstm = prepararSentencia(
@@ -471,7 +471,7 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     @Override
     public Object buscarPorLlave( Object valorLlave )
     {
-        conn = getConnection();
+        Connection conn = getConnection();
         // valorLlave must be a String of pipe-separated key values (see
         // prepararCondicionConLlave).
         return buscarPorNLlaves( valorLlave, conn,toObjectMapper );
@@ -481,8 +481,8 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     protected int ejecutarSentencia(String sql,ArrayList parametros )
             throws RegistroDuplicadoExcepcion, LlaveExtranjeraExcepcion
     {
-        // Always opens a new connection into conn, even during a transaction.
-        conn = getConnection();
+        if( estadoTransaccion != ESTADOS_TRANSACCION.BEGIN )
+            conn = getConnection();
         PreparedStatement pstm = prepararSentencia( sql, parametros, conn );
         return ejecutarSentencia( pstm, conn );
     }
@@ -491,7 +491,8 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     protected int[] ejecutarSentenciaBatch(String sql,ArrayList<ArrayList> matrizParametros )
             throws RegistroDuplicadoExcepcion, LlaveExtranjeraExcepcion
     {
-        conn = getConnection();
+        if( estadoTransaccion != ESTADOS_TRANSACCION.BEGIN )
+            conn = getConnection();
         PreparedStatement pstm = prepararSentenciaBatch( sql, matrizParametros, conn );
         return ejecutarSentenciaBatch( pstm, conn );
     }
@@ -503,7 +504,7 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
 
     protected ArrayList obtenerListaResultadoSentencia(String sql,ArrayList parametros, IEstrategiaMapeoDatos mapper)
     {
-        conn = getConnection();
+        Connection conn = getConnection();
         PreparedStatement pstm = prepararSentencia( sql, parametros, conn );
         return obtenerListaResultadoSentencia( pstm, conn, mapper );
     }
@@ -616,7 +617,7 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
         }
     }
 
-    private int[] ejecutarSentenciaBatch( PreparedStatement pstm, Connection con )
+    private int[] ejecutarSentenciaBatch( PreparedStatement pstm, Connection conn )
             throws RegistroDuplicadoExcepcion, LlaveExtranjeraExcepcion
     {
         int[] filasAfectadas = {};
