@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 valor() { sed -n "s/^$1=//p" src/main/resources/conexion.properties; }
 
-if ! command -v pg_ctlcluster >/dev/null; then
+if ! dpkg -s postgresql >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
