@@ -46,14 +46,13 @@ public abstract class DAOAutonumerico extends GeneralDAO
         catch (SQLException e)
         {
             SQLException ex = e;
-            // An exception without a state is replaced by its cause, which must itself be an
-            // SQLException.
-            if(ex.getSQLState() == null)
+            // An exception without a state is replaced by its cause when that is an SQLException.
+            if(ex.getSQLState() == null && ex.getCause() instanceof SQLException)
                 ex = (SQLException)ex.getCause();
 
             // Only a unique violation (23505) becomes RegistroDuplicadoExcepcion. Every other
             // state becomes SistemaExcepcion.
-            if ( ex.getSQLState().equals("23505") )
+            if ( "23505".equals( ex.getSQLState() ) )
                 throw new RegistroDuplicadoExcepcion( getModelo() );
             else
                 throw new SistemaExcepcion(ex);

@@ -419,6 +419,8 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     public void eliminarPorLlave( Object objLlave )
             throws RegistroNoEncontradoExcepcion, LlaveExtranjeraExcepcion
     {
+        // The key is checked before a connection is taken, so a mismatch leaves none open.
+        prepararCondicionConLlave( objLlave );
         if( estadoTransaccion != ESTADOS_TRANSACCION.BEGIN )
             conn = getConnection();
         eliminarPorNLlaves( objLlave, conn );
@@ -471,9 +473,10 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     @Override
     public Object buscarPorLlave( Object valorLlave )
     {
-        Connection conn = getConnection();
         // valorLlave must be a String of pipe-separated key values (see
-        // prepararCondicionConLlave).
+        // prepararCondicionConLlave). It is checked before a connection is taken.
+        prepararCondicionConLlave( valorLlave );
+        Connection conn = getConnection();
         return buscarPorNLlaves( valorLlave, conn,toObjectMapper );
     }
 
@@ -576,17 +579,16 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
         catch (SQLException e)
         {
             SQLException ex = e;
-            // An exception without a state is replaced by its cause, which must itself be an
-            // SQLException with a state.
-            if(ex.getSQLState() == null)
+            // An exception without a state is replaced by its cause when that is an SQLException.
+            if(ex.getSQLState() == null && ex.getCause() instanceof SQLException)
                 ex = (SQLException)ex.getCause();
 
             // 23505 is the unique-violation state and 23503 the foreign-key state. Both leave
             // errorSistema false.
-            if ( ex.getSQLState().equals("23505") )
+            if ( "23505".equals( ex.getSQLState() ) )
                 throw new RegistroDuplicadoExcepcion( getModelo() );
             else
-                if ( ex.getSQLState().equals("23503") )
+                if ( "23503".equals( ex.getSQLState() ) )
                      throw new LlaveExtranjeraExcepcion( getModelo() );
                 else
                 {
@@ -631,13 +633,13 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
         catch (SQLException e)
         {
             SQLException ex = e;
-            if(ex.getSQLState() == null)
+            if(ex.getSQLState() == null && ex.getCause() instanceof SQLException)
                 ex = (SQLException)ex.getCause();
 
-            if ( ex.getSQLState().equals("23505") )
+            if ( "23505".equals( ex.getSQLState() ) )
                 throw new RegistroDuplicadoExcepcion( getModelo() );
             else
-            if ( ex.getSQLState().equals("23503") )
+            if ( "23503".equals( ex.getSQLState() ) )
                 throw new LlaveExtranjeraExcepcion( getModelo() );
             else
             {
@@ -826,14 +828,12 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
 
         if( !filtros.isEmpty() )
         {
-            // Chooses between WHERE and AND by looking for "where" after the last ')' or before
-            // the first '('. A WHERE that appears only inside parentheses does not count.
-            String[] sqlSplt1 = sql.split("\\)");
-            String[] sqlSplt2 = sqlSplt1[0].split("\\(");
-            if(
-                    sqlSplt1[sqlSplt1.length-1].toLowerCase().contains("where") ||
-                    sqlSplt2[0].toLowerCase().contains("where")
-            ){
+            // Chooses between WHERE and AND by looking for "where" once every parenthesised part
+            // is removed. A WHERE that appears only inside parentheses does not count.
+            String sqlSinParentesis = sql;
+            while( sqlSinParentesis.matches( "(?s).*\\([^()]*\\).*" ) )
+                sqlSinParentesis = sqlSinParentesis.replaceAll( "\\([^()]*\\)", "" );
+            if( sqlSinParentesis.toLowerCase().contains("where") ){
                 sqlFiltro = " AND ";
             }
             else sqlFiltro = " WHERE ";

@@ -140,7 +140,7 @@ public class GeneralDAOTest
             protected String formarSQLBuscarTodos()
             {
                 return "SELECT id_autor, MIN( numero ) AS numero, MIN( titulo ) AS titulo FROM libro"
-                        + " WHERE titulo IS NOT NULL GROUP BY id_autor ORDER BY id_autor";
+                        + " WHERE titulo IS NOT NULL AND id_autor IN ( 1, 2 ) GROUP BY id_autor ORDER BY id_autor";
             }
         };
         agrupado.adicionarFiltro( () -> "numero > 1" );
