@@ -27,8 +27,6 @@ public abstract class DAOAgregado extends GeneralDAO
 
     public ArrayList buscarPorIDPadre(final Object valorID){
         PreparedStatement pstm = null;
-        ResultSet rs = null;
-        ArrayList lstLista = new ArrayList();
 
         try
         {
@@ -37,9 +35,8 @@ public abstract class DAOAgregado extends GeneralDAO
             pstm = conn.prepareStatement( sql );
             // Bound as Types.OTHER, whatever the Java type of the id.
             pstm.setObject( 1, valorID, java.sql.Types.OTHER );
-            rs = pstm.executeQuery();
-            lstLista = toObjectMapper.crearListaResultados( rs );
-            return lstLista;
+            ResultSet rs = pstm.executeQuery();
+            return toObjectMapper.crearListaResultados( rs );
         }
         catch (Exception excepcionSistema)
         {

@@ -379,7 +379,6 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     public void eliminar( Object objModelo )
             throws RegistroNoEncontradoExcepcion, LlaveExtranjeraExcepcion
     {
-        PreparedStatement pstm = null;
         if( estadoTransaccion != ESTADOS_TRANSACCION.BEGIN )
             conn = getConnection();
 
@@ -446,8 +445,6 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
      */
     @Override
     public ArrayList buscarTodos(){
-        ArrayList lstLista = new ArrayList();
-
         Connection conn = getConnection();
         String sql = formarSQLBuscarTodos();
         // The filters are added to the main SELECT here. Null means no parameters are bound.
@@ -455,13 +452,11 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
                 formarSentenciaSQLConFiltros(sql),
                 null, conn
         );
-        lstLista = obtenerListaResultadoSentencia(
+        return obtenerListaResultadoSentencia(
                 pstm,
                 conn,
                 toObjectMapper
         );
-
-        return lstLista;
     }
 
     /**
@@ -569,12 +564,10 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     private int ejecutarSentencia( PreparedStatement pstm, Connection conn )
             throws RegistroDuplicadoExcepcion, LlaveExtranjeraExcepcion
     {
-        int filasAfectadas = 0;
         boolean errorSistema = false;
         try
         {
-            filasAfectadas = pstm.executeUpdate();
-            return filasAfectadas;
+            return pstm.executeUpdate();
         }
         catch (SQLException e)
         {
@@ -622,13 +615,11 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
     private int[] ejecutarSentenciaBatch( PreparedStatement pstm, Connection conn )
             throws RegistroDuplicadoExcepcion, LlaveExtranjeraExcepcion
     {
-        int[] filasAfectadas = {};
         boolean errorSistema = false;
         try
         {
             // Returns one update count per batch entry, in the order the entries were added.
-            filasAfectadas = pstm.executeBatch();
-            return filasAfectadas;
+            return pstm.executeBatch();
         }
         catch (SQLException e)
         {
@@ -669,16 +660,11 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
 
     private Object obtenerObjetoResultadoSentencia(PreparedStatement pstm, Connection conn, IEstrategiaMapeoDatos mapper)
     {
-        ResultSet rs = null;
-        Object obj = null;
-
         try
         {
-            rs = pstm.executeQuery();
+            ResultSet rs = pstm.executeQuery();
             // The connection is closed in every case, whatever the transaction state.
-            obj = mapper.crearObjetoResultado( rs );
-
-            return obj;
+            return mapper.crearObjetoResultado( rs );
         }
         catch (Exception excepcion)
         {
@@ -700,15 +686,10 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
 
     private ArrayList obtenerListaResultadoSentencia(PreparedStatement pstm, Connection conn, IEstrategiaMapeoDatos mapper)
     {
-        ResultSet rs = null;
-        ArrayList lstLista = new ArrayList();
-
         try
         {
-            rs = pstm.executeQuery();
-            lstLista = mapper.crearListaResultados( rs );
-
-            return lstLista;
+            ResultSet rs = pstm.executeQuery();
+            return mapper.crearListaResultados( rs );
         }
         catch (Exception excepcion)
         {
@@ -799,12 +780,10 @@ public abstract class GeneralDAO extends ConexionJDBC implements InterfaceDAO
             );
 
         String condition = " WHERE ";
-        Object key;
         String separator = "";
         while( kst.hasMoreElements() )
         {
-            key = kst.nextToken();
-            condition += separator+key+" = ?";
+            condition += separator+kst.nextToken()+" = ?";
             separator = " AND ";
         }
 
